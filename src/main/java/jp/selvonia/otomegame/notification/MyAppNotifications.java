@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import jp.selvonia.otomegame.util.LogUtil;
+import jp.selvonia.samurai.util.LogUtil;
 
 public class MyAppNotifications {
 

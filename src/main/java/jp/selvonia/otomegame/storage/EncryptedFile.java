@@ -19,7 +19,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import jp.selvonia.otomegame.util.LogUtil;
+import jp.selvonia.samurai.util.LogUtil;
 
 public class EncryptedFile {
     private static final String TAG = EncryptedFile.class.getSimpleName();

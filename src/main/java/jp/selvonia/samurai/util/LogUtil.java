@@ -1,4 +1,4 @@
-package jp.selvonia.otomegame.util;
+package jp.selvonia.samurai.util;
 
 import android.util.Log;
 

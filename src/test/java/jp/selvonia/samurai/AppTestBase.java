@@ -1,0 +1,84 @@
+package jp.selvonia.samurai;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.android.vending.billing.GooglePlayBillingStandIn;
+
+import gameserver.GameServer;
+
+import jp.selvonia.samurai.activity.MainActivity;
+import jp.selvonia.samurai.movie.MovieInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The app as a player's device has it: a Google account, Google Play's billing stand-in to bind,
+ * and the stand-in game server on this machine (port of strings.xml's server_url).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+    protected GameServer server;
+    protected GooglePlayBillingStandIn billing;
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        // AsyncTask work runs when the main looper runs it, so idle() plays out each exchange.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app = RuntimeEnvironment.getApplication();
+        server = new GameServer(18080, Config.APP_CLIENTAPP, Config.APP_CLIENT_SECRET_KEY);
+        server.start();
+        billing = new GooglePlayBillingStandIn(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+        // The app's singletons outlive a test; its preferences and storage don't.
+        AccessTokenSingleton.getInstance().remove(app);
+        UserInfo.getInstance().getFromPref(app);
+        MovieInfo.getInstance().getFromPref(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static WebView webView(MainActivity activity) {
+        return activity.getWebViewBridge();
+    }
+
+    protected static String lastUrl(MainActivity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    protected static String token() {
+        return AccessTokenSingleton.getInstance().getAccessToken().getAccessToken();
+    }
+}

@@ -1,0 +1,63 @@
+/** Stand-in for Google Play services' AdvertisingIdClient: a per-device id kept in SharedPreferences (not the real SDK). */
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class AdvertisingIdClient {
+    private static final String PREFS = "com.google.android.gms.ads";
+    private static final String KEY_ID = "adId";
+
+    private AdvertisingIdClient() {
+    }
+
+    /** Must be called off the main thread; needs the Google Play services package installed. */
+    public static Info getAdvertisingIdInfo(Context context) throws IOException,
+            IllegalStateException, GooglePlayServicesNotAvailableException,
+            GooglePlayServicesRepairableException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
+        }
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
+        }
+        synchronized (AdvertisingIdClient.class) {
+            SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            String id = prefs.getString(KEY_ID, null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                prefs.edit().putString(KEY_ID, id).commit();
+            }
+            return new Info(id, false);
+        }
+    }
+
+    public static final class Info {
+        private final String id;
+        private final boolean limitAdTracking;
+
+        Info(String id, boolean limitAdTracking) {
+            this.id = id;
+            this.limitAdTracking = limitAdTracking;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTracking;
+        }
+    }
+}

@@ -257,7 +257,7 @@ final class MainWebViewClient extends WebViewClient {
         }
         final Uri.Builder builder = new Uri.Builder();
         builder.scheme(uri.getScheme());
-        builder.authority(uri.getHost());
+        builder.encodedAuthority(uri.getEncodedAuthority());
         builder.path(uri.getPath());
         for ( Map.Entry<String, String> entry : map.entrySet() ){
             builder.appendQueryParameter(entry.getKey(), entry.getValue());

@@ -9,14 +9,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.android.vending.billing.GooglePlayBillingStandIn;
 
 import gameserver.GameServer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import jp.selvonia.samurai.activity.MainActivity;
 import jp.selvonia.samurai.movie.MovieInfo;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -76,6 +81,31 @@ public abstract class AppTestBase {
 
     protected static String lastUrl(MainActivity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    protected static WebViewClient client(MainActivity activity) {
+        return shadowOf(webView(activity)).getWebViewClient();
+    }
+
+    /** The page calls a bridge method, as {@code DeviceBridge.notifyToDevice(..)} in JavaScript. */
+    protected static void callBridge(MainActivity activity, String dest, String params) throws Exception {
+        Object bridge = shadowOf(webView(activity)).getJavascriptInterface("DeviceBridge");
+        Method notify = bridge.getClass().getMethod("notifyToDevice", String.class);
+        notify.setAccessible(true);
+        notify.invoke(bridge, "{\"id\":\"1\",\"dest\":\"" + dest + "\",\"params\":" + params + "}");
+        idle();
+    }
+
+    /** The JSON result the last bridge callback sent to the page. */
+    protected static JSONObject bridgeResult(MainActivity activity) throws Exception {
+        String js = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).getJSONObject("result");
+    }
+
+    protected static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     protected static String token() {

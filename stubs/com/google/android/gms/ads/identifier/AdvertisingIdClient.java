@@ -4,7 +4,6 @@ package com.google.android.gms.ads.identifier;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -20,13 +19,10 @@ public class AdvertisingIdClient {
     private AdvertisingIdClient() {
     }
 
-    /** Must be called off the main thread; needs the Google Play services package installed. */
+    /** Needs the Google Play services package installed. */
     public static Info getAdvertisingIdInfo(Context context) throws IOException,
             IllegalStateException, GooglePlayServicesNotAvailableException,
             GooglePlayServicesRepairableException {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
-        }
         try {
             context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
         } catch (PackageManager.NameNotFoundException e) {

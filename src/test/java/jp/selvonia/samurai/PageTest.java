@@ -1,0 +1,183 @@
+package jp.selvonia.samurai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import jp.selvonia.samurai.activity.ErrorActivity;
+import jp.selvonia.samurai.activity.MainActivity;
+import jp.selvonia.samurai.movie.MovieInfo;
+import jp.selvonia.samurai.transfer.TransferFile;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 6, 7, 15 and 20: token renewal, the page rules, the back key, the life cycle. */
+public class PageTest extends AppTestBase {
+    private static final String SERVER = "http://localhost:18080";
+
+    private MainActivity startPlayed() {
+        MovieInfo.getInstance().setOpeningMoviePlayed(app, true);
+        return start();
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndThePageReloaded() {
+        server.setTokenLifetime(0);
+        MainActivity activity = startPlayed();
+        server.setTokenLifetime(3600);
+        String old = token();
+
+        client(activity).onReceivedHttpAuthRequest(webView(activity), null, "localhost", "expired_token");
+        idle();
+
+        assertNotEquals(old, token());
+        assertEquals(SERVER + "/?access_token=" + token(), lastUrl(activity));
+    }
+
+    @Test
+    public void refreshRefusedOrInvalidTokenLogsInAgainAndReloads() {
+        MainActivity activity = startPlayed();
+        String old = token();
+        webView(activity).loadUrl(SERVER + "/mypage/?tab=2&access_token=" + old);
+
+        AccessToken bad = new AccessToken("bearer", old, 3600, "unknown");
+        try {
+            AccessTokenSingleton.getInstance().setAccessToken(app, bad);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        client(activity).onReceivedHttpAuthRequest(webView(activity), null, "localhost", "expired_token");
+        idle();
+        String renewed = token();
+        assertNotEquals(old, renewed);
+        assertEquals(SERVER + "/mypage/?tab=2&access_token=" + renewed, lastUrl(activity));
+
+        client(activity).onReceivedHttpAuthRequest(webView(activity), null, "localhost", "invalid_token");
+        idle();
+        assertNotEquals(renewed, token());
+        assertEquals(SERVER + "/mypage/?tab=2&access_token=" + token(), lastUrl(activity));
+    }
+
+    @Test
+    public void renewalBeforeTheMovieHasPlayedGoesToMyPage() {
+        MainActivity activity = start();
+
+        client(activity).onReceivedHttpAuthRequest(webView(activity), null, "localhost", "invalid_token");
+        idle();
+
+        assertEquals(SERVER + "/mypage/?access_token=" + token(), lastUrl(activity));
+    }
+
+    @Test
+    public void linksOffTheServerAndMailOpenOutsideTheApp() {
+        MainActivity activity = start();
+        WebViewClient client = client(activity);
+
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), "https://example.com/news"));
+        assertEquals("https://example.com/news", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), "mailto:support@example.com"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(client.shouldOverrideUrlLoading(webView(activity), SERVER + "/mypage/"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void unknownAppFunctionOpensTheErrorScreenOnce() {
+        MainActivity activity = start();
+        String url = "application://?func=nothing";
+
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), url));
+        assertEquals(ErrorActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        client(activity).onPageStarted(webView(activity), url, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void pagesOtherThanTheTopTurnWhite() {
+        MainActivity activity = start();
+        View backdrop = activity.findViewById(R.id.imageView1);
+
+        client(activity).onPageStarted(webView(activity), SERVER + "/?access_token=" + token(), null);
+        assertEquals(View.VISIBLE, backdrop.getVisibility());
+        client(activity).onPageStarted(webView(activity), SERVER + "/mypage/", null);
+        assertEquals(Color.WHITE, shadowOf(webView(activity)).getBackgroundColor());
+        assertEquals(View.INVISIBLE, backdrop.getVisibility());
+    }
+
+    @Test
+    public void finishedPagesSaveTheTransferDataAndTheTopRegistersForPush() {
+        MainActivity activity = start();
+        TransferFile.getInstance().delete(app);
+        shadowOf(app).clearStartedServices();
+
+        client(activity).onPageFinished(webView(activity), SERVER + "/mypage/");
+        assertTrue(TransferFile.getInstance().isExistTransferData(app));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        client(activity).onPageFinished(webView(activity), SERVER + "/?access_token=" + token());
+        assertEquals("com.google.android.c2dm.intent.REGISTRATION", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void loadErrorOpensTheErrorScreen() {
+        MainActivity activity = start();
+
+        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_CONNECT, "refused", SERVER + "/");
+
+        assertEquals(ErrorActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void formResubmissionAsks() {
+        MainActivity activity = start();
+
+        client(activity).onFormResubmission(webView(activity), null, null);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.form_resubmission_dlg_title), shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void backGoesBackInTheWebViewElseCloses() {
+        MainActivity activity = start();
+        shadowOf(webView(activity)).setCanGoBack(true);
+
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(webView(activity)).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pauseResumeAndDestroy() throws Exception {
+        MainActivity activity = start();
+        WebView webView = webView(activity);
+
+        controller.pause();
+        assertTrue(shadowOf(webView).wasOnPauseCalled());
+        controller.resume();
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.iabService().getServiceConnection()));
+        assertNotNull(field(field(activity, "musicManagerBgm"), "mediaPlayer"));
+        assertTrue(shadowOf(webView).wasClearCacheCalled());
+    }
+}

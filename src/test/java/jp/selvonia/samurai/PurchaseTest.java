@@ -1,0 +1,108 @@
+package jp.selvonia.samurai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import jp.selvonia.samurai.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+/** Jobs 8 and 9: buying an item, and recovering purchases that were not consumed. */
+public class PurchaseTest extends AppTestBase {
+    private static final String FINISH = "http://localhost:18080/api/googleplay/purchase/finish?sku=gem100&access_token=";
+    private static final String ERROR = "http://localhost:18080/api/googleplay/purchase/error";
+
+    private MainActivity startShop() {
+        billing.addProduct("gem100", "￥120");
+        billing.addProduct("gem500", "￥480");
+        return start();
+    }
+
+    private void purchaseStart(MainActivity activity, String query) {
+        client(activity).shouldOverrideUrlLoading(webView(activity), "application://?func=purchase_start" + query);
+        idle();
+    }
+
+    private void playResult(MainActivity activity, int resultCode, Intent data) {
+        shadowOf(activity).callOnActivityResult(1001, resultCode, data);
+        idle();
+    }
+
+    private boolean nothingOwned() throws Exception {
+        return billing.getPurchases(3, app.getPackageName(), "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty();
+    }
+
+    @Test
+    public void purchaseIsToldToTheServerConsumedAndReported() throws Exception {
+        MainActivity activity = startShop();
+
+        purchaseStart(activity, "&itemId=gem100&developerPayload=p1");
+        assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
+        Intent bought = billing.buy("gem100", "p1");
+        playResult(activity, Activity.RESULT_OK, bought);
+
+        assertEquals(1, server.purchases().size());
+        assertTrue(nothingOwned());
+        assertEquals(FINISH + token(), lastUrl(activity));
+        assertTrue(ShadowLog.getLogsForTag("Partytrack").stream().anyMatch(l -> l.msg.contains("payment gem100 120.0")));
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndThePurchaseSentAgain() throws Exception {
+        server.setTokenLifetime(0);
+        MainActivity activity = startShop();
+        server.setTokenLifetime(3600);
+        String old = token();
+
+        purchaseStart(activity, "&itemId=gem100&developerPayload=p1");
+        playResult(activity, Activity.RESULT_OK, billing.buy("gem100", "p1"));
+
+        assertEquals(1, server.purchases().size());
+        assertTrue(!old.equals(token()));
+        assertEquals(FINISH + token(), lastUrl(activity));
+    }
+
+    @Test
+    public void refusalsAndCancelsShowThePurchaseErrorPage() throws Exception {
+        MainActivity activity = startShop();
+
+        purchaseStart(activity, "&itemId=gem100");
+        assertTrue(lastUrl(activity).startsWith(ERROR + "?access_token="));
+
+        webView(activity).loadUrl("about:blank");
+        purchaseStart(activity, "&itemId=unknown&developerPayload=p2");
+        assertTrue(lastUrl(activity).startsWith(ERROR + "?access_token="));
+
+        webView(activity).loadUrl("about:blank");
+        playResult(activity, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        assertTrue(lastUrl(activity).startsWith(ERROR + "?access_token="));
+
+        // The server refuses purchase data it has already taken.
+        Intent bought = billing.buy("gem500", "p3");
+        playResult(activity, Activity.RESULT_OK, bought);
+        playResult(activity, Activity.RESULT_OK, bought);
+        assertEquals(1, server.purchases().size());
+        assertTrue(lastUrl(activity).startsWith(ERROR + "?order_id=GPA.1&access_token="));
+    }
+
+    @Test
+    public void ownedPurchasesAreRecoveredBeforeTheTopPage() throws Exception {
+        billing.addProduct("gem100", "￥120");
+        billing.addProduct("gem500", "￥480");
+        billing.buy("gem100", "a");
+        billing.buy("gem500", "b");
+
+        MainActivity activity = start();
+
+        assertEquals(2, server.purchases().size());
+        assertTrue(nothingOwned());
+        assertEquals("http://localhost:18080/?access_token=" + token(), lastUrl(activity));
+    }
+}

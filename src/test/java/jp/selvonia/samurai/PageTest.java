@@ -3,7 +3,6 @@ package jp.selvonia.samurai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,6 +22,7 @@ import jp.selvonia.samurai.transfer.TransferFile;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 6, 7, 15 and 20: token renewal, the page rules, the back key, the life cycle. */
 public class PageTest extends AppTestBase {
@@ -47,17 +48,12 @@ public class PageTest extends AppTestBase {
     }
 
     @Test
-    public void refreshRefusedOrInvalidTokenLogsInAgainAndReloads() {
+    public void refreshRefusedOrInvalidTokenLogsInAgainAndReloads() throws Exception {
         MainActivity activity = startPlayed();
         String old = token();
         webView(activity).loadUrl(SERVER + "/mypage/?tab=2&access_token=" + old);
 
-        AccessToken bad = new AccessToken("bearer", old, 3600, "unknown");
-        try {
-            AccessTokenSingleton.getInstance().setAccessToken(app, bad);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        AccessTokenSingleton.getInstance().setAccessToken(app, new AccessToken("bearer", old, 3600, "unknown"));
         client(activity).onReceivedHttpAuthRequest(webView(activity), null, "localhost", "expired_token");
         idle();
         String renewed = token();
@@ -175,9 +171,10 @@ public class PageTest extends AppTestBase {
         controller.resume();
         assertTrue(shadowOf(webView).wasOnResumeCalled());
 
+        MediaPlayer bgm = (MediaPlayer) field(field(activity, "musicManagerBgm"), "mediaPlayer");
         controller.pause().stop().destroy();
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.iabService().getServiceConnection()));
-        assertNotNull(field(field(activity, "musicManagerBgm"), "mediaPlayer"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(bgm).getState());
         assertTrue(shadowOf(webView).wasClearCacheCalled());
     }
 }

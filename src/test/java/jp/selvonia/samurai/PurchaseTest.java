@@ -1,6 +1,7 @@
 package jp.selvonia.samurai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,13 @@ public class PurchaseTest extends AppTestBase {
     private static final String ERROR = "http://localhost:18080/api/googleplay/purchase/error";
 
     private MainActivity startShop() {
+        shop();
+        return start();
+    }
+
+    private void shop() {
         billing.addProduct("gem100", "￥120");
         billing.addProduct("gem500", "￥480");
-        return start();
     }
 
     private void purchaseStart(MainActivity activity, String query) {
@@ -65,7 +70,7 @@ public class PurchaseTest extends AppTestBase {
         playResult(activity, Activity.RESULT_OK, billing.buy("gem100", "p1"));
 
         assertEquals(1, server.purchases().size());
-        assertTrue(!old.equals(token()));
+        assertNotEquals(old, token());
         assertEquals(FINISH + token(), lastUrl(activity));
     }
 
@@ -94,8 +99,7 @@ public class PurchaseTest extends AppTestBase {
 
     @Test
     public void ownedPurchasesAreRecoveredBeforeTheTopPage() throws Exception {
-        billing.addProduct("gem100", "￥120");
-        billing.addProduct("gem500", "￥480");
+        shop();
         billing.buy("gem100", "a");
         billing.buy("gem500", "b");
 

@@ -41,10 +41,6 @@ public final class GCMRegistrar {
         prefs(context).edit().putBoolean(KEY_ON_SERVER, flag).apply();
     }
 
-    public static boolean isRegisteredOnServer(Context context) {
-        return prefs(context).getBoolean(KEY_ON_SERVER, false);
-    }
-
     /** Nothing to release in the stand-in. */
     public static void onDestroy(Context context) {
         Log.d(TAG, "onDestroy");

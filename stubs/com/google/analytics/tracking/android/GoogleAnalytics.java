@@ -10,7 +10,6 @@ public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 
     private final Map<String, Tracker> trackers = new HashMap<>();
-    private boolean debug;
 
     private GoogleAnalytics() {
     }
@@ -22,9 +21,8 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    /** Kept only; the stand-in logs the same either way. */
+    /** Ignored: the stand-in logs the same either way. */
     public void setDebug(boolean debug) {
-        this.debug = debug;
     }
 
     /** One Tracker per tracking id. */

@@ -4,7 +4,6 @@ package com.google.analytics.tracking.android;
 public class Tracker {
     private final String trackingId;
     private String appVersion;
-    private double sampleRate = 100.0;
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
@@ -14,9 +13,8 @@ public class Tracker {
         this.appVersion = appVersion;
     }
 
-    /** Kept only; the stand-in does not sample, every hit is queued. */
+    /** Ignored: the stand-in does not sample, every hit is queued. */
     public void setSampleRate(double sampleRate) {
-        this.sampleRate = sampleRate;
     }
 
     public void trackView(String screenName) {

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -30,7 +31,7 @@ public class GooglePlayBillingStandIn extends IInAppBillingService.Stub {
     static final int RESULT_ITEM_NOT_OWNED = 8;
 
     private final Context context;
-    /** sku -> price string. */
+    /** sku -> SKU details JSON. */
     private final Map<String, String> catalogue = new LinkedHashMap<>();
     /** sku -> purchase JSON, in buy order. */
     private final Map<String, String> owned = new LinkedHashMap<>();
@@ -42,8 +43,18 @@ public class GooglePlayBillingStandIn extends IInAppBillingService.Stub {
 
     // --- test side ---
 
-    public synchronized void addProduct(String sku, String price) {
-        catalogue.put(sku, price);
+    /** price as the store shows it, priceAmountMicros its amount in millionths of the currency. */
+    public synchronized void addProduct(String sku, String price, long priceAmountMicros) {
+        try {
+            catalogue.put(sku, new JSONObject()
+                    .put("productId", sku)
+                    .put("type", INAPP)
+                    .put("price", price)
+                    .put("price_amount_micros", priceAmountMicros)
+                    .toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The user completes the buy on the Play screen; returns the result Intent Play hands back. */
@@ -97,23 +108,13 @@ public class GooglePlayBillingStandIn extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type,
-            Bundle skusBundle) {
+            Bundle skusBundle) throws RemoteException {
         ArrayList<String> details = new ArrayList<>();
         ArrayList<String> skus = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
         if (skus != null && INAPP.equals(type)) {
             for (String sku : skus) {
-                String price = catalogue.get(sku);
-                if (price == null) {
-                    continue;
-                }
-                try {
-                    details.add(new JSONObject()
-                            .put("productId", sku)
-                            .put("type", INAPP)
-                            .put("price", price)
-                            .toString());
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
+                if (catalogue.containsKey(sku)) {
+                    details.add(catalogue.get(sku));
                 }
             }
         }

@@ -49,7 +49,7 @@ public final class GCMIntentService extends GCMBaseIntentService {
 		Context applicationContext = getApplicationContext();
 		Intent notificationIntent = new Intent(applicationContext, MainActivity.class); // ここに起動するActivityを設定する
 		notificationIntent.putExtra("date", intent.getStringExtra("date"));
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(applicationContext, applicationContext.getString(R.string.app_name), message, contentIntent);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		manager.notify(R.string.app_name, notification);

@@ -139,7 +139,7 @@ public class MainWebView {
             dir.mkdirs();
         }
 
-        settings.setAppCachePath("/data/data/" + mainActivity.getPackageName() + "/cache");
+        settings.setAppCachePath(dir.getAbsolutePath());
         settings.setAllowFileAccess(true);
         settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -156,6 +156,7 @@ final class MainWebViewClient extends WebViewClient {
             throw new SkipDomainCheckRuntimeException();
         }
         if (url != null) currentUrl = url;
+        appUrl = null;
         if (isOutsideHost(url)) {
             // outside of server app host. 
             view.stopLoading();
@@ -174,9 +175,10 @@ final class MainWebViewClient extends WebViewClient {
     }
     
     private boolean isGameTopUrl(final String url) {
-    	String pathOfUrl = newURI(url).getPath();
+    	final URI uri = newURI(url);
+    	String pathOfUrl = (uri == null) ? null : uri.getPath();
     	String pathOfGameTop = newURI(AutoSelectUrl.get_GAME_TOP_PAGE_URL(activity)).getPath();
-    	boolean flag = pathOfUrl.equals(pathOfGameTop);
+    	boolean flag = pathOfGameTop.equals(pathOfUrl);
     	LogUtil.d(TAG, "pathOfUrl=" + pathOfUrl + ", pathOfGameTop=" + pathOfGameTop + ", flag=" + flag);
     	return flag;
     }
@@ -223,8 +225,8 @@ final class MainWebViewClient extends WebViewClient {
         String[] params = query.split("&");
         Map<String, String> map = new HashMap<String, String>();
         for ( String param : params ){
-            String[] temp = param.split("=");
-            map.put(temp[0], temp[1]);
+            String[] temp = param.split("=", 2);
+            map.put(Uri.decode(temp[0]), (temp.length > 1) ? Uri.decode(temp[1]) : "");
         }
         return map;
     }
@@ -375,12 +377,12 @@ final class MainWebViewClient extends WebViewClient {
     }
     
     private boolean isAppFnc(final URI uri) {
-        final String scheme = uri.getScheme();
+        final String scheme = (uri == null) ? null : uri.getScheme();
         return SCHEME_APPLICATION.equals(scheme);
     }
     
     private boolean isMailTo(final URI uri) {
-        final String scheme = uri.getScheme();
+        final String scheme = (uri == null) ? null : uri.getScheme();
         return SCHEME_MAILTO.equals(scheme);
     }
     
@@ -446,6 +448,7 @@ final class MainWebViewClient extends WebViewClient {
             new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
+                    dontResend.sendToTarget();
                 }
             }
         ).show();

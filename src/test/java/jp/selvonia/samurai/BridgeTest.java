@@ -17,11 +17,15 @@ import android.widget.VideoView;
 import jp.selvonia.samurai.activity.ErrorActivity;
 import jp.selvonia.samurai.activity.MainActivity;
 import jp.selvonia.samurai.movie.MovieInfo;
+import jp.selvonia.samurai.music.FileTrack;
+import jp.selvonia.samurai.music.Loop;
 import jp.selvonia.samurai.music.MusicManager;
+import jp.selvonia.samurai.music.MusicTracks;
 import jp.selvonia.samurai.transfer.TransferFile;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -96,10 +100,17 @@ public class BridgeTest extends AppTestBase {
 
     @Test
     public void musicPlaysByNameInAnyCaseAndFollowsTheApp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MainActivity activity = start();
         MusicManager bgm = (MusicManager) field(activity, "musicManagerBgm");
         MusicManager se = (MusicManager) field(activity, "musicManagerSe");
+
+        // A track the player can't read: its asset is closed again.
+        FileTrack unreadable = (FileTrack) MusicTracks.getTrack(activity, "se_click.wav");
+        se.play(unreadable, new Loop(false, 0));
+        assertFalse(se.isPlaying());
+        assertFalse(unreadable.getFileDescriptor().valid());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         callBridge(activity, "jp.selvonia.sg.otome.audioplayer.bgm", "{\"audioId\":\"BGM_Title.wav\",\"loop\":\"true\",\"action\":\"play\"}");
         callBridge(activity, "jp.selvonia.sg.otome.audioplayer.se", "{\"audioId\":\"se_click.wav\",\"action\":\"play\"}");
@@ -118,13 +129,14 @@ public class BridgeTest extends AppTestBase {
 
     @Test
     public void screenSizeAdvertisingIdAndTrackerEvent() throws Exception {
+        RuntimeEnvironment.setFontScale(1.3f);
         MainActivity activity = start();
 
         callBridge(activity, "jp.selvonia.sg.otome.screensize", "{}");
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         JSONObject size = bridgeResult(activity);
-        assertEquals(String.valueOf((int) (metrics.widthPixels / metrics.scaledDensity)), size.getString("width"));
-        assertEquals(String.valueOf((int) (metrics.heightPixels / metrics.scaledDensity)), size.getString("height"));
+        assertEquals(String.valueOf((int) (metrics.widthPixels / metrics.density)), size.getString("width"));
+        assertEquals(String.valueOf((int) (metrics.heightPixels / metrics.density)), size.getString("height"));
 
         callBridge(activity, "jp.selvonia.sg.otome.idfafinder", "{}");
         Dialog missing = ShadowDialog.getLatestDialog();
@@ -136,6 +148,11 @@ public class BridgeTest extends AppTestBase {
         gms.applicationInfo = new ApplicationInfo();
         gms.applicationInfo.packageName = gms.packageName;
         shadowOf(app.getPackageManager()).installPackage(gms);
+        // The player limits ad tracking: no id goes to the page.
+        app.getSharedPreferences("com.google.android.gms.ads", 0).edit().putBoolean("limitAdTracking", true).commit();
+        callBridge(activity, "jp.selvonia.sg.otome.idfafinder", "{}");
+        assertTrue(bridgeResult(activity).has("width"));
+        app.getSharedPreferences("com.google.android.gms.ads", 0).edit().putBoolean("limitAdTracking", false).commit();
         callBridge(activity, "jp.selvonia.sg.otome.idfafinder", "{}");
         assertFalse(bridgeResult(activity).getString("idfa").isEmpty());
 

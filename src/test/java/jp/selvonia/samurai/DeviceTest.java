@@ -113,12 +113,14 @@ public class DeviceTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, server.registrations().size());
 
-        handle(service, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "イベント開始"));
+        handle(service, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "予告").putExtra("date", "1"));
+        handle(service, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "イベント開始").putExtra("date", "2"));
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
         assertEquals("イベント開始", shadowOf(notification).getContentText());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("2", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("date"));
     }
 
     @Test

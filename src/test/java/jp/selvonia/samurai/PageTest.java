@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,7 +21,13 @@ import android.webkit.WebViewClient;
 import jp.selvonia.samurai.activity.ErrorActivity;
 import jp.selvonia.samurai.activity.MainActivity;
 import jp.selvonia.samurai.movie.MovieInfo;
+import jp.selvonia.samurai.music.Loop;
+import jp.selvonia.samurai.music.MusicManager;
+import jp.selvonia.samurai.music.MusicTracks;
 import jp.selvonia.samurai.transfer.TransferFile;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,10 +69,16 @@ public class PageTest extends AppTestBase {
         assertNotEquals(old, renewed);
         assertEquals(SERVER + "/mypage/?tab=2&access_token=" + renewed, lastUrl(activity));
 
+        // A parameter without a value and an encoded one come back as they were.
+        webView(activity).loadUrl(SERVER + "/mypage/?q=&name=%E5%A4%A7&access_token=" + renewed);
         client(activity).onReceivedHttpAuthRequest(webView(activity), null, "localhost", "invalid_token");
         idle();
         assertNotEquals(renewed, token());
-        assertEquals(SERVER + "/mypage/?tab=2&access_token=" + token(), lastUrl(activity));
+        Uri reloaded = Uri.parse(lastUrl(activity));
+        assertTrue(lastUrl(activity).startsWith(SERVER + "/mypage/?"));
+        assertEquals("", reloaded.getQueryParameter("q"));
+        assertEquals("大", reloaded.getQueryParameter("name"));
+        assertEquals(token(), reloaded.getQueryParameter("access_token"));
     }
 
     @Test
@@ -87,10 +102,15 @@ public class PageTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         assertFalse(client.shouldOverrideUrlLoading(webView(activity), SERVER + "/mypage/"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A link java.net.URI can't parse: the error screen, no crash.
+        assertFalse(client.shouldOverrideUrlLoading(webView(activity), SERVER + "/mypage/?q=a|b"));
+        assertEquals(ErrorActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void unknownAppFunctionOpensTheErrorScreenOnce() {
+    public void unknownAppFunctionOpensTheErrorScreenOnceUntilAnotherPageStarts() {
         MainActivity activity = start();
         String url = "application://?func=nothing";
 
@@ -99,6 +119,11 @@ public class PageTest extends AppTestBase {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         client(activity).onPageStarted(webView(activity), url, null);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        client(activity).onPageStarted(webView(activity), SERVER + "/mypage/", null);
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), url));
+        assertEquals(ErrorActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -119,8 +144,9 @@ public class PageTest extends AppTestBase {
         TransferFile.getInstance().delete(app);
         shadowOf(app).clearStartedServices();
 
-        client(activity).onPageFinished(webView(activity), SERVER + "/mypage/");
+        client(activity).onPageFinished(webView(activity), "about:blank");
         assertTrue(TransferFile.getInstance().isExistTransferData(app));
+        client(activity).onPageFinished(webView(activity), SERVER + "/mypage/");
         assertNull(shadowOf(app).getNextStartedService());
 
         client(activity).onPageFinished(webView(activity), SERVER + "/?access_token=" + token());
@@ -138,13 +164,18 @@ public class PageTest extends AppTestBase {
     }
 
     @Test
-    public void formResubmissionAsks() {
+    public void formResubmissionAsksAndNotResendingTellsTheWebView() {
         MainActivity activity = start();
+        List<Integer> sent = new ArrayList<>();
+        Handler webViewSide = new Handler(Looper.getMainLooper(), message -> sent.add(message.what));
 
-        client(activity).onFormResubmission(webView(activity), null, null);
+        client(activity).onFormResubmission(webView(activity), webViewSide.obtainMessage(1), webViewSide.obtainMessage(2));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.form_resubmission_dlg_title), shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(List.of(1), sent);
     }
 
     @Test
@@ -171,10 +202,17 @@ public class PageTest extends AppTestBase {
         controller.resume();
         assertTrue(shadowOf(webView).wasOnResumeCalled());
 
-        MediaPlayer bgm = (MediaPlayer) field(field(activity, "musicManagerBgm"), "mediaPlayer");
+        MusicManager music = (MusicManager) field(activity, "musicManagerBgm");
+        MediaPlayer bgm = (MediaPlayer) field(music, "mediaPlayer");
         controller.pause().stop().destroy();
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.iabService().getServiceConnection()));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(bgm).getState());
         assertTrue(shadowOf(webView).wasClearCacheCalled());
+
+        // A page's late call after destroy gets a new player (the released one throws, as on a device).
+        shadowOf(bgm).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        music.play(MusicTracks.getTrack(activity, "bgm_title.wav"), new Loop(false, 0));
+        assertTrue(music.isPlaying());
     }
 }

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+
+import com.android.vending.billing.GooglePlayBillingStandIn;
 
 import jp.selvonia.samurai.activity.MainActivity;
 
@@ -25,8 +30,8 @@ public class PurchaseTest extends AppTestBase {
     }
 
     private void shop() {
-        billing.addProduct("gem100", "￥120");
-        billing.addProduct("gem500", "￥480");
+        billing.addProduct("gem100", "1,99 €", 1990000);
+        billing.addProduct("gem500", "4,99 €", 4990000);
     }
 
     private void purchaseStart(MainActivity activity, String query) {
@@ -56,7 +61,29 @@ public class PurchaseTest extends AppTestBase {
         assertEquals(1, server.purchases().size());
         assertTrue(nothingOwned());
         assertEquals(FINISH + token(), lastUrl(activity));
-        assertTrue(ShadowLog.getLogsForTag("Partytrack").stream().anyMatch(l -> l.msg.contains("payment gem100 120.0")));
+        assertTrue(ShadowLog.getLogsForTag("Partytrack").stream().anyMatch(l -> l.msg.contains("payment gem100 1.99")));
+    }
+
+    @Test
+    public void failedPriceLookupForTheTrackerStillTellsTheServer() throws Exception {
+        // Google Play's service dies when the app asks for the price.
+        billing = new GooglePlayBillingStandIn(app) {
+            @Override
+            public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus)
+                    throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        MainActivity activity = startShop();
+
+        purchaseStart(activity, "&itemId=gem100&developerPayload=p1");
+        playResult(activity, Activity.RESULT_OK, billing.buy("gem100", "p1"));
+
+        assertEquals(1, server.purchases().size());
+        assertEquals(FINISH + token(), lastUrl(activity));
     }
 
     @Test
@@ -87,6 +114,10 @@ public class PurchaseTest extends AppTestBase {
 
         webView(activity).loadUrl("about:blank");
         playResult(activity, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        assertTrue(lastUrl(activity).startsWith(ERROR + "?access_token="));
+
+        webView(activity).loadUrl("about:blank");
+        playResult(activity, Activity.RESULT_CANCELED, null);
         assertTrue(lastUrl(activity).startsWith(ERROR + "?access_token="));
 
         // The server refuses purchase data it has already taken.

@@ -17,6 +17,7 @@ import jp.selvonia.samurai.movie.MovieInfo;
 import jp.selvonia.samurai.transfer.TransferFile;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1-5: first and later starts, no Google account, clearing the account, version check. */
@@ -33,6 +34,8 @@ public class StartTest extends AppTestBase {
         assertEquals(TOP + token(), lastUrl(activity));
         assertEquals(Config.APP_CLIENTAPP,
                 shadowOf(webView(activity)).getLastAdditionalHttpHeaders().get("X-Client-App"));
+        assertEquals(activity.getCacheDir().getAbsolutePath(),
+                ((RoboWebSettings) webView(activity).getSettings()).getAppCachePath());
     }
 
     @Test
@@ -91,6 +94,8 @@ public class StartTest extends AppTestBase {
 
         assertEquals(ErrorActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(lastUrl(activity));
+        assertFalse(UserInfo.getInstance().getFromPref(app));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class OtomeGamePlugin {
             File deleteDirectory = new File(Environment.getExternalStorageDirectory() + "/" + dirPath);
             FileUtil.deleteDirectory(deleteDirectory);
         }catch(Exception e){
-            Log.d(OtomeGamePlugin.class.getSimpleName(), e.getMessage());
+            Log.d(OtomeGamePlugin.class.getSimpleName(), String.valueOf(e.getMessage()));
         }
     }
 

@@ -152,6 +152,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity {
             } else {
                 // Google アカウントがない場合はエラー画面へ遷移
                 ErrorActivity.start(this);
+                return;
             }
         }
 
@@ -321,6 +322,11 @@ public final class MainActivity extends AbstractWebViewBridgeActivity {
      * @param data        Intent Data
      */
     private void onPurchaseResult(int resultCode, Intent data) {
+        if (data == null) {
+            // 決済画面が結果なしで閉じられた
+            onPurchaseResultError(null);
+            return;
+        }
         String purchaseData =
                 data.getStringExtra("INAPP_PURCHASE_DATA");
         String dataSignature =
@@ -375,17 +381,19 @@ public final class MainActivity extends AbstractWebViewBridgeActivity {
                                 purchaseData));
             }
 
-            // 購入完了計測
-            sendPaymentToTracker(sku, orderId);
+            // 購入完了計測 (失敗してもサーバーへは通知する)
+            try {
+                sendPaymentToTracker(sku, orderId);
+            } catch (Exception e) {
+                LogUtil.e(TAG, e.getClass().getName());
+                LogUtil.e(TAG, e.getMessage());
+            }
             // 購入完了通知（サーバーへ）
             ServerApiUtil.purchase(this, purchaseData, dataSignature,
                     new PurchaseHttpResponder(this, purchaseData, dataSignature,
                             purchaseToken, sku, orderId));
         } catch (JSONException e) {
             LogUtil.e(TAG, "onPurchaseResultOk : JSONException");
-            ServerApiUtil.purchaseError(this, webView.getWebView(), null);
-        } catch (RemoteException e) {
-            LogUtil.e(TAG, "onPurchaseResultOk : RemoteException");
             ServerApiUtil.purchaseError(this, webView.getWebView(), null);
         }
     }
@@ -408,11 +416,10 @@ public final class MainActivity extends AbstractWebViewBridgeActivity {
                 String productId = object.getString("productId");
 
                 String priceString = object.getString("price");
-                priceString = priceString.replaceAll("[^0-9\\.]", "");
                 LogUtil.d(TAG, "priceString=" + priceString);
 
                 if (productId.equals(sku)) {
-                    float price = Float.valueOf(priceString);
+                    float price = object.getLong("price_amount_micros") / 1000000f;
                     LogUtil.d(TAG, "orderId=" + orderId);
                     LogUtil.d(TAG, "productIdentifier=" + sku);
                     LogUtil.d(TAG, "price=" + price);
@@ -586,7 +593,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity {
                         AdvertisingIdClient.Info adInfo =
                                 AdvertisingIdClient.getAdvertisingIdInfo(activity);
                         adId =
-                                adInfo.isLimitAdTrackingEnabled() ? adInfo.getId()
+                                adInfo.isLimitAdTrackingEnabled() ? null
                                         : adInfo.getId();
                     } catch (IOException e) {
                         LogUtil.e(TAG, e.getClass().getName());

@@ -42,6 +42,7 @@ public class MusicManager {
 			} catch (Exception e) {
 				LogUtil.e("MusicManager", "destroy: Error " + e.getMessage());
 			}
+			mediaPlayer = null;
 		}
 	}
 
@@ -195,6 +196,7 @@ public class MusicManager {
 			}
 		} catch (Exception e) {
 			LogUtil.e("MusicManager", "loadTrack: Error loading file from assets [" + input.getFilePath() + "]. Error [" + e.getMessage() + "]");
+			input.close();
 			result = false;
 		}
 		return result;

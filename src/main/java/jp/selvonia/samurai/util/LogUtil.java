@@ -59,7 +59,7 @@ public class LogUtil {
 
     public static void e(String tag, String msg) {
         if (getInstance().isDebugMode())
-            Log.e(tag, msg);
+            Log.e(tag, String.valueOf(msg));
     }
 
     public boolean isDebugMode() {

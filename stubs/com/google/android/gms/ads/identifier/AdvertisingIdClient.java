@@ -1,4 +1,4 @@
-/** Stand-in for Google Play services' AdvertisingIdClient: a per-device id kept in SharedPreferences (not the real SDK). */
+/** Stand-in for Google Play services' AdvertisingIdClient: a per-device id and the "limit ad tracking" setting kept in SharedPreferences (not the real SDK). */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -15,6 +15,8 @@ import java.util.UUID;
 public class AdvertisingIdClient {
     private static final String PREFS = "com.google.android.gms.ads";
     private static final String KEY_ID = "adId";
+    /** The device's "limit ad tracking" setting. */
+    private static final String KEY_LIMIT_AD_TRACKING = "limitAdTracking";
 
     private AdvertisingIdClient() {
     }
@@ -35,7 +37,7 @@ public class AdvertisingIdClient {
                 id = UUID.randomUUID().toString();
                 prefs.edit().putString(KEY_ID, id).commit();
             }
-            return new Info(id, false);
+            return new Info(id, prefs.getBoolean(KEY_LIMIT_AD_TRACKING, false));
         }
     }
 

@@ -18,7 +18,7 @@ public abstract class AbstractWebViewBridgeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getClass().getAnnotation(Layout.class).value());
-        webViewBridge = (WebViewBridge) findViewById(getClass().getAnnotation(WebViewBridgeResouce.class).value());
+        webViewBridge = findViewById(getClass().getAnnotation(WebViewBridgeResouce.class).value());
         webViewBridge.setDestination(this);
     }
 

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -22,7 +21,7 @@ public class MainWebView {
     private static final String TAG = MainWebView.class.getSimpleName();
 
     private WebView webView = null;
-    private WebViewClient webViewClient;
+    private MainWebViewClient webViewClient;
     private static String userAgent = "";
 
     public WebView getWebView() {
@@ -44,7 +43,7 @@ public class MainWebView {
 
     public void destroy() {
         if (webViewClient != null) {
-            ((MainWebViewClient)webViewClient).destroy();
+            webViewClient.destroy();
             if (webView != null) {
                 webView.clearCache(true);
             }

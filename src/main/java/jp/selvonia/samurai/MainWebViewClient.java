@@ -168,7 +168,7 @@ final class MainWebViewClient extends WebViewClient {
 		LogUtil.d(TAG, "onPageStarted : isGameTopUrl: " + isGameTopUrl(url));
 		if ( !isGameTopUrl(url) ) {
 			activity.getWebViewBridge().setBackgroundColor(Color.WHITE);
-			ImageView imageView = (ImageView)activity.findViewById(R.id.imageView1);
+			ImageView imageView = activity.findViewById(R.id.imageView1);
 			imageView.setVisibility(View.INVISIBLE);
 			LogUtil.d(TAG,"set white on webView background.");
 		}
@@ -504,7 +504,7 @@ final class MainWebViewClient extends WebViewClient {
             int response = getResponseCodeFromBundle(buyIntentBundle);
             if (response == 0) {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
             } else {
                 LogUtil.e(TAG, "purchasingItem : BILLING FAILED (" + response + ")");
                 ServerApiUtil.purchaseError(activity, view, null);

@@ -23,7 +23,7 @@ public class OtomeGamePlugin {
     public static void init(String unityMessageReceiver_) {
         unityMessageReceiver = unityMessageReceiver_;
         DeepLinkFragment deepLinkFragment = new DeepLinkFragment();
-        Activity a = (Activity) UnityPlayer.currentActivity;
+        Activity a = UnityPlayer.currentActivity;
         FragmentManager fragmentManager = a.getFragmentManager();
         fragmentManager.beginTransaction().add(deepLinkFragment, "DeepLinkFragment").commit();
     }

@@ -164,8 +164,8 @@ public final class MainActivity extends AbstractWebViewBridgeActivity {
         musicManagerSe = new MusicManager(this);
 
         // 動画再生の準備
-        videoBg = (ImageView) findViewById(R.id.videoViewBg);
-        video = (VideoView) findViewById(R.id.videoView1);
+        videoBg = findViewById(R.id.videoViewBg);
+        video = findViewById(R.id.videoView1);
         movieManager = new MovieManager(video);
 
         // 統計

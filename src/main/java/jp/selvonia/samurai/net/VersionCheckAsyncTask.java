@@ -2,7 +2,6 @@ package jp.selvonia.samurai.net;
 
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.webkit.WebView;
 
 import jp.selvonia.samurai.R;
 import jp.selvonia.samurai.util.LogUtil;
@@ -51,7 +50,7 @@ public final class VersionCheckAsyncTask extends AsyncTask<Void, Void, String> {
 		// value, null included, does nothing.
 		if ("SERVICE_UNAVAILABLE".equals(result)) {
 			LogUtil.d("VersionCheck", "メンテナンス中");
-			ServerApiUtil.showMaintenance(activity, (WebView)activity.findViewById(R.id.webView1));
+			ServerApiUtil.showMaintenance(activity, activity.findViewById(R.id.webView1));
 		} else if ("true".equals(result)) {
 			ServerApiUtil.promptVersionUp(activity);
 		}

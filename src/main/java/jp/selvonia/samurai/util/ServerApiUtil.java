@@ -71,7 +71,7 @@ public final class ServerApiUtil {
     /** GCMレジストレーションIDの登録 (結果は RegisterGcmHttpResponder が register_gcm に保存) */
     public static void registerGCM(Context context, String regId) {
         Activity activity = (context instanceof Activity) ? (Activity) context : null;
-        WebView webView = (activity == null) ? null : (WebView) activity.findViewById(R.id.webView1);
+        WebView webView = (activity == null) ? null : activity.findViewById(R.id.webView1);
         post(context, Urls.REGISTER_GCM_ID_URI_STRING,
                 new RegisterGcmHttpResponder(activity, PreferenceManager.getDefaultSharedPreferences(context), webView),
                 "access_token", getAccessToken(), "registration_id", regId);

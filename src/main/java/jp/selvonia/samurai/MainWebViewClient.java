@@ -199,8 +199,7 @@ final class MainWebViewClient extends WebViewClient {
 		}
 		
     	// トランスファーデータをキャッシュ保存
-    	TransferFile trans = TransferFile.getInstance();
-    	trans.saveTransferData(activity);
+    	TransferFile.getInstance().saveTransferData(activity);
 		
     	// WebView を見えるようにする
 		view.setVisibility(View.VISIBLE);
@@ -280,12 +279,10 @@ final class MainWebViewClient extends WebViewClient {
             return;
         }
         
-        final WebView webView = view;
         if ( EXPIRED_TOKEN.equals(realm) ){
             
             // バージョンのチェック
-            VersionCheckAsyncTask task = new VersionCheckAsyncTask(activity);
-            task.execute();
+            new VersionCheckAsyncTask(activity).execute();
             
             // token のリフレッシュ
             ServerApiUtil.refreshToken(activity, new HttpResponder(){
@@ -293,7 +290,7 @@ final class MainWebViewClient extends WebViewClient {
                 public void onFinish(final String result, final boolean isMaintenance) {
                     if ( isMaintenance ){
                         LogUtil.w(TAG, "メンテナンス中");
-                        ServerApiUtil.showMaintenance(activity, webView);
+                        ServerApiUtil.showMaintenance(activity, view);
                         return;
                     }
                     try {
@@ -306,13 +303,13 @@ final class MainWebViewClient extends WebViewClient {
                                     public void onFinish(final String result, final boolean isMaintenance) {
                                         if ( isMaintenance ){
                                             LogUtil.w(TAG, "メンテナンス中");
-                                            ServerApiUtil.showMaintenance(activity, webView);
+                                            ServerApiUtil.showMaintenance(activity, view);
                                             return;
                                         }
                                         LogUtil.d(TAG, "result received");
                                         try {
                                             AccessTokenSingleton.getInstance().setAccessToken(activity, new AccessToken(result));
-                                            loadByNewAccessToken(webView);
+                                            loadByNewAccessToken(view);
                                         } catch (Exception e){
                                             LogUtil.e(TAG, e.getClass().getName());
                                             LogUtil.e(TAG, e.getMessage());
@@ -328,7 +325,7 @@ final class MainWebViewClient extends WebViewClient {
                         } else {
                             // トークンを更新して、最初の操作に戻す
                             AccessTokenSingleton.getInstance().setAccessToken(activity, new AccessToken(result));
-                            loadByNewAccessToken(webView);
+                            loadByNewAccessToken(view);
                         }
                     } catch (Exception e){
                         LogUtil.e(TAG, e.getClass().getName());
@@ -343,13 +340,13 @@ final class MainWebViewClient extends WebViewClient {
                 public void onFinish(final String result, final boolean isMaintenance) {
                     if ( isMaintenance ){
                         LogUtil.w(TAG, "メンテナンス中");
-                        ServerApiUtil.showMaintenance(activity, webView);
+                        ServerApiUtil.showMaintenance(activity, view);
                         return;
                     }
                     LogUtil.d(TAG, "result received");
                     try {
                         AccessTokenSingleton.getInstance().setAccessToken(activity, new AccessToken(result));
-                        loadByNewAccessToken(webView);
+                        loadByNewAccessToken(view);
                     } catch (Exception e){
                         LogUtil.e(TAG, e.getClass().getName());
                         LogUtil.e(TAG, e.getMessage());

@@ -74,9 +74,8 @@ public class OtomeGamePlugin {
     public static boolean checkOtherInstallApp(String packageName) {
 
         //ex com.aa.bb
-        final String packageNameMatch = packageName;
         PackageManager packageManager = UnityPlayer.currentActivity.getPackageManager();
-        Intent intent = packageManager.getLaunchIntentForPackage(packageNameMatch);
+        Intent intent = packageManager.getLaunchIntentForPackage(packageName);
 
         if (intent == null){
             return false;

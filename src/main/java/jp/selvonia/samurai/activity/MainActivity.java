@@ -493,8 +493,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity {
             // 再生中?
             movieManager.stop();
             // 動画ファイル再生渡す情報を編集(resourcesへ保管)
-            String[] resourceName = "op".split("\\.");
-            int resourceId = this.getResources().getIdentifier(resourceName[0], "raw", this.getPackageName());
+            int resourceId = this.getResources().getIdentifier("op", "raw", this.getPackageName());
             Uri movieUri = Uri
                     .parse("android.resource://" + this.getPackageName() + "/" + resourceId);
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -583,15 +582,13 @@ public final class MainActivity extends AbstractWebViewBridgeActivity {
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            final Callback<IdfaFinderResult> resultCallback = callback;
-            final Context activity = this;
             AsyncTask<Void, Void, String> adTask = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
                     String adId = null;
                     try {
                         AdvertisingIdClient.Info adInfo =
-                                AdvertisingIdClient.getAdvertisingIdInfo(activity);
+                                AdvertisingIdClient.getAdvertisingIdInfo(MainActivity.this);
                         adId =
                                 adInfo.isLimitAdTrackingEnabled() ? null
                                         : adInfo.getId();
@@ -619,7 +616,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity {
                     if (advertisingID != null) {
                         IdfaFinderResult result =
                                 new IdfaFinderResult(advertisingID);
-                        resultCallback.succeed((WebViewBridge) webView.getWebView(), result);
+                        callback.succeed((WebViewBridge) webView.getWebView(), result);
                     }
                 }
             };

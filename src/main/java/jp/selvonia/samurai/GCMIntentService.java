@@ -38,7 +38,7 @@ public final class GCMIntentService extends GCMBaseIntentService {
 		// Notificationを生成して、Notification Bar にセットする。
 		final String message = intent.getStringExtra("message");
 		if (message == null) {
-			LogUtil.e(this.getClass().getSimpleName(), "message = null");
+			LogUtil.e(TAG, "message = null");
 		}
 		
 		LogUtil.d(TAG, "onMessage : " + message);

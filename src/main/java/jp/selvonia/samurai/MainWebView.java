@@ -2,6 +2,7 @@ package jp.selvonia.samurai;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.view.MotionEvent;
@@ -83,12 +84,12 @@ public class MainWebView {
         LogUtil.d(TAG, String.format("API LEVEL: %s", Build.VERSION.SDK_INT));
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             LogUtil.d(TAG, "setBackgroundColor TRANSPARENT and setLayerType: LAYER_TYPE_SOFTWARE");
-            this.webView.setBackgroundColor(0x00000000);
+            this.webView.setBackgroundColor(Color.TRANSPARENT);
             this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         else {
             LogUtil.d(TAG, "setLayerType: LAYER_TYPE_HARDWARE");
-            this.webView.setBackgroundColor(0x00000000);
+            this.webView.setBackgroundColor(Color.TRANSPARENT);
             this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
     }

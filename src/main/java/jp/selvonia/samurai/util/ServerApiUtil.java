@@ -221,7 +221,7 @@ public final class ServerApiUtil {
     }
 
     private static String read(HttpURLConnection con) throws IOException {
-        InputStream in = (con.getResponseCode() >= 400) ? con.getErrorStream() : con.getInputStream();
+        InputStream in = (con.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) ? con.getErrorStream() : con.getInputStream();
         if (in == null) {
             return "";
         }

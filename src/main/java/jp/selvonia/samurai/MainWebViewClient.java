@@ -82,7 +82,7 @@ final class MainWebViewClient extends WebViewClient {
      * 関連オブジェクトの破棄を行います。
      */
     public void destroy() {
-    	gcmUtil.onDestory(activity.getApplicationContext());
+    	gcmUtil.onDestroy(activity.getApplicationContext());
     }
     
     /**

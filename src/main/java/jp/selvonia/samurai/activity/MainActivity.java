@@ -210,8 +210,8 @@ public final class MainActivity extends AbstractWebViewBridgeActivity {
         LogUtil.d(TAG, String.format("reqGlEsVersion: %s, supportsEs2: %s",
                 am.getDeviceConfigurationInfo().reqGlEsVersion, supportsEs2));
 
-        AccountManager am2 = AccountManager.get(this);
-        Account[] accounts = am2.getAccountsByType("com.google");
+        AccountManager accountManager = AccountManager.get(this);
+        Account[] accounts = accountManager.getAccountsByType("com.google");
 
         if (accounts.length <= 0) {
             return false;

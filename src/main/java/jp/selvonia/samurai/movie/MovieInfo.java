@@ -93,23 +93,23 @@ public final class MovieInfo implements AbstractPreference {
      * すべてのデータを保存する 
      */
 	@Override
-	public void putDataAll(TransferDataBuilder build) {
-		build.append("opening_movie_play_always", Boolean.toString(mOpeningMoviePlayAlways));
-		build.append("opening_movie_played", Boolean.toString(mOpeningMoviePlayed));
+	public void putDataAll(TransferDataBuilder builder) {
+		builder.append("opening_movie_play_always", Boolean.toString(mOpeningMoviePlayAlways));
+		builder.append("opening_movie_played", Boolean.toString(mOpeningMoviePlayed));
 	}
 	
 	/**
      * 指定データを設定する
      */
 	@Override
-	public void setDataAll(Context context, TransferDataBuilder build) {
+	public void setDataAll(Context context, TransferDataBuilder builder) {
         // These keys must match the ones written by putDataAll.
-        String getOpeningMoviePlayAlways = build.getData("opening_movie_play_always");
-        String getOpeningMoviePlayed = build.getData("opening_movie_played");
+        String openingMoviePlayAlways = builder.getData("opening_movie_play_always");
+        String openingMoviePlayed = builder.getData("opening_movie_played");
         //設定する
-        if(getOpeningMoviePlayAlways != null && getOpeningMoviePlayed != null){
-        	this.setOpeningMoviePlayAlways(context, Boolean.parseBoolean(getOpeningMoviePlayAlways));
-        	this.setOpeningMoviePlayed(context, Boolean.parseBoolean(getOpeningMoviePlayed));
+        if(openingMoviePlayAlways != null && openingMoviePlayed != null){
+        	this.setOpeningMoviePlayAlways(context, Boolean.parseBoolean(openingMoviePlayAlways));
+        	this.setOpeningMoviePlayed(context, Boolean.parseBoolean(openingMoviePlayed));
         }
 	}
 

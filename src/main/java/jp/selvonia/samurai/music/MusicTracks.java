@@ -32,10 +32,10 @@ public class MusicTracks {
 	/**
 	 * ファイル名からファイルパスを取得
 	 * @param context
-	 * @param filePath: ファイル名
+	 * @param fileName: ファイル名
 	 * @return String
 	 */
-	private static String getAssetFilePathFromFileName(Context context, String filePath) {
+	private static String getAssetFilePathFromFileName(Context context, String fileName) {
 		String result = null;
 		String[] files = listAssetFiles(context, MUSIC_FOLDER);
 		
@@ -43,7 +43,7 @@ public class MusicTracks {
 			for (String file : files) {
 				// Case-insensitive, and the first match wins; the asset's real spelling is kept.
 				// For example, "bgm.ogg" can give "music/BGM.ogg".
-				if (file.equalsIgnoreCase(filePath)) {
+				if (file.equalsIgnoreCase(fileName)) {
 					return MUSIC_FOLDER + "/" + file;
 				}
 			} 

@@ -159,11 +159,11 @@ public final class IabService {
 			try {
 				PurchaseInfo purchaseInfo = purchaseInfoList.get(0);
 
-				LogUtil.d(TAG, String.format("getPurchaseData: %s, getSignature: %s, getSku: %s", purchaseInfo.getPuchaseData(), purchaseInfo.getSignature(), purchaseInfo.getSku()));
+				LogUtil.d(TAG, String.format("getPurchaseData: %s, getSignature: %s, getSku: %s", purchaseInfo.getPurchaseData(), purchaseInfo.getSignature(), purchaseInfo.getSku()));
 				final String signature = purchaseInfo.getSignature();
 				final String sku = purchaseInfo.getSku();
 
-				String purchaseData = purchaseInfo.getPuchaseData();
+				String purchaseData = purchaseInfo.getPurchaseData();
 				JSONObject jsonObject = new JSONObject(purchaseData);
 				final String purchaseToken = jsonObject.getString("purchaseToken");
 
@@ -304,7 +304,7 @@ public final class IabService {
 	 */
 	class PurchaseInfo {
 		private final String sku;
-		private final String puchaseData;
+		private final String purchaseData;
 		private final String signature;
 
 		/**
@@ -315,7 +315,7 @@ public final class IabService {
 		 */
 		public PurchaseInfo(String sku, String purchaseData, String signature) {
 			this.sku = sku;
-			this.puchaseData = purchaseData;
+			this.purchaseData = purchaseData;
 			this.signature = signature;
 		}
 
@@ -329,10 +329,10 @@ public final class IabService {
 
 		/**
 		 * 購入データを返す
-		 * @return puchaseData 購入データ
+		 * @return purchaseData 購入データ
 		 */
-		public String getPuchaseData() {
-			return puchaseData;
+		public String getPurchaseData() {
+			return purchaseData;
 		}
 
 		/**

@@ -27,7 +27,7 @@ public final class GCMUtil {
         }
     }
 
-    public void onDestory(Context context) {
+    public void onDestroy(Context context) {
         GCMRegistrar.onDestroy(context);
     }
 }

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 10-13: data transfer, the opening movie, music, and the other bridges. */
+/** Data transfer, the opening movie, music, and the other bridges. */
 public class BridgeTest extends AppTestBase {
     private static final String SERVER = "http://localhost:18080";
 

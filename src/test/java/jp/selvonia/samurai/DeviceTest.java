@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 14 and 16-19: image save, push, install referrer, analytics, local notification. */
+/** Image save, push, install referrer, analytics, local notification. */
 public class DeviceTest extends AppTestBase {
     private HttpServer images;
     private byte[] png;

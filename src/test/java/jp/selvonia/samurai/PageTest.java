@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 6, 7, 15 and 20: token renewal, the page rules, the back key, the life cycle. */
+/** Token renewal, the page rules, the back key, the life cycle. */
 public class PageTest extends AppTestBase {
     private static final String SERVER = "http://localhost:18080";
 

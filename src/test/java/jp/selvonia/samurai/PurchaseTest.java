@@ -19,7 +19,7 @@ import jp.selvonia.samurai.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 8 and 9: buying an item, and recovering purchases that were not consumed. */
+/** Buying an item, and recovering purchases that were not consumed. */
 public class PurchaseTest extends AppTestBase {
     private static final String FINISH = "http://localhost:18080/api/googleplay/purchase/finish?sku=gem100&access_token=";
     private static final String ERROR = "http://localhost:18080/api/googleplay/purchase/error";

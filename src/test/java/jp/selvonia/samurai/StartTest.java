@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-5: first and later starts, no Google account, clearing the account, version check. */
+/** First and later starts, no Google account, clearing the account, version check. */
 public class StartTest extends AppTestBase {
     private static final String TOP = "http://localhost:18080/?access_token=";
 

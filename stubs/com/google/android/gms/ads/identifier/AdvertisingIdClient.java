@@ -3,11 +3,11 @@ package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -25,10 +25,9 @@ public class AdvertisingIdClient {
     public static Info getAdvertisingIdInfo(Context context) throws IOException,
             IllegalStateException, GooglePlayServicesNotAvailableException,
             GooglePlayServicesRepairableException {
-        try {
-            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
+        int available = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+        if (available != ConnectionResult.SUCCESS) {
+            throw new GooglePlayServicesNotAvailableException(available);
         }
         synchronized (AdvertisingIdClient.class) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
